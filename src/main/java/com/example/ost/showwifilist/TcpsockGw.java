@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 
 //tcp连接
 public class TcpsockGw {
@@ -75,7 +76,7 @@ public class TcpsockGw {
             System.out.println("===============" + strip + " ========" + nport);
             tcpsockgw = new Socket();
             SocketAddress tcpsockaddr = new InetSocketAddress(strip, nport);
-            // Waits up to 10 s to connect. Reads then time out after 12 s.
+            // Waits up to 10 s to connect. A read that waits 12 s times out and is tried again.
             tcpsockgw.connect(tcpsockaddr, 10000);
             if (tcpsockgw.isConnected() == true) {
                 tcpsockgw.setSoTimeout(12000);
@@ -228,20 +229,28 @@ public class TcpsockGw {
     }
 
     public class fac_recv_NEWTH implements Runnable {
+        // The stream of the link that this reader was started for; a later link gets its own.
+        private DataInputStream din = TcpsockGw.din;
+
         @Override
         public void run() {
             while (true) {
                 try {
                     // Reads at most 1024 bytes into the shared buffer. Each chunk is reported
                     // before the next read overwrites it.
-                    if (din.available() > 0) {
-                        recvlen = din.read(content);
-                        sendmsgtouniapp(content, recvlen, TCP_C_RECV, 0);
+                    recvlen = din.read(content);
+                    if (recvlen < 0) {
+                        // The peer ended the link.
+                        sendmsgtouniapp(null, 0, TCP_C_RECV_EXC, 0);
+                        break;
                     }
+                    sendmsgtouniapp(content, recvlen, TCP_C_RECV, 0);
+                } catch (SocketTimeoutException e) {
+                    // Nothing came for 12 s: read again.
                 } catch (Exception e) {
                     System.out.println(" fac_recv_NEWTH error ");
                     e.printStackTrace();
-                    // The loop ends only on an exception.
+                    // Any other exception, such as the close of the socket, ends the loop.
                     break;
                 }
             }
@@ -292,18 +301,29 @@ public class TcpsockGw {
 
     public class Server_recv_mk2 implements Runnable {
         private byte[] content_server=new byte[1024];;
+        // The client that this reader was accepted for, kept when a newer client replaces it.
+        private Socket client = TcpsockGw.client;
+        private DataInputStream in = TcpsockGw.in;
 
         @Override
         public void run() {
             try {
                 while (true) {
-                    if (in.available() > 0) {
-                        int datLength = in.read(content_server);
-                        sendmsgtouniapp(content_server, datLength, TCP_S_RECV, 1);
+                    int datLength = in.read(content_server);
+                    if (datLength < 0) {
+                        // The client ended the link.
+                        sendmsgtouniapp(null, 0, TCP_C_RECV_EXC, 1);
+                        break;
                     }
+                    sendmsgtouniapp(content_server, datLength, TCP_S_RECV, 1);
                 }
             } catch (Exception e) {
                 System.out.println("Server_recv error...");
+                e.printStackTrace();
+            }
+            try {
+                client.close();
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

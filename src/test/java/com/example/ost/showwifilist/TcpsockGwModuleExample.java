@@ -101,6 +101,7 @@ public class TcpsockGwModuleExample {
         System.out.println("link check: " + (client.next(500) == null ? "linked" : "no link"));
 
         call(module, "endsock");
+        server.expect("10");
         call(module, "CloseConn");
         server.expect("1");
     }

@@ -113,6 +113,9 @@ public class TcpsockGwModuleTest {
         JSONObject answer = client.expect("2");
         assertEquals("0af0", answer.getString("hexval"));
         assertEquals(2, answer.getIntValue("len"));
+        // the peer ends the link
+        peer.close();
+        client.expect("10");
     }
 
     @Test
@@ -156,12 +159,19 @@ public class TcpsockGwModuleTest {
 
     @Test
     public void serverAcceptsAndReceives() throws Exception {
-        Socket peer = peer(new Socket("127.0.0.1", startServer()));
+        int port = startServer();
+        Socket peer = peer(new Socket("127.0.0.1", port));
+        server.expect("4");
+        // a second client takes nothing from the first
+        peer(new Socket("127.0.0.1", port));
         server.expect("4");
         peer.getOutputStream().write(new byte[] {1, 2, -1});
         JSONObject answer = server.expect("3");
         assertEquals("0102ff", answer.getString("hexval"));
         assertEquals(3, answer.getIntValue("len"));
+        // the first client goes
+        peer.close();
+        server.expect("10");
     }
 
     @Test

@@ -165,8 +165,7 @@ public class TcpsockGw {
             // Each byte becomes two lowercase hex digits, so the bytes {5, -1} give "05ff": -1
             // masked with 0xff is 255, "ff", and 5 is padded from "5" to "05".
             for (int i = 0; i < len; i++) {
-                int temp0 = (int) _data[i];
-                int temp = 0xff & temp0;
+                int temp = 0xff & _data[i];
                 String stemp = Integer.toHexString(temp);
                 if (stemp.length() == 1)
                     stemp = "0" + stemp;
@@ -300,7 +299,7 @@ public class TcpsockGw {
 
 
     public class Server_recv_mk2 implements Runnable {
-        private byte[] content_server=new byte[1024];;
+        private byte[] content_server=new byte[1024];
         // The client that this reader was accepted for, kept when a newer client replaces it.
         private Socket client = TcpsockGw.client;
         private DataInputStream in = TcpsockGw.in;

@@ -283,7 +283,7 @@ public class TcpsockGw {
                     out = new DataOutputStream(client.getOutputStream());
                     in = new DataInputStream(client.getInputStream());
                     System.out.println("mServerSocket.accept()...");
-                    new Thread(new Server_recv_mk2()).start();
+                    new Thread(new Server_recv()).start();
                     sendmsgtouniapp(null, 0, TCP_S_CONN_OK, 1);
                 }
             } catch (Exception e) {
@@ -298,7 +298,7 @@ public class TcpsockGw {
     }
 
 
-    public class Server_recv_mk2 implements Runnable {
+    public class Server_recv implements Runnable {
         private byte[] content_server=new byte[1024];
         // The client that this reader was accepted for, kept when a newer client replaces it.
         private Socket client = TcpsockGw.client;
